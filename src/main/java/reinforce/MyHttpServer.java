@@ -219,7 +219,7 @@ public class MyHttpServer {
 	 */
 	private void sendBadRequest() throws IOException 
 	{
-		sendResponse("HTTP/1.1 400 Bad Request\n\n", "");
+		sendResponse("HTTP/1.1 400 Bad Request\n", "");
 	}
 
 
