@@ -164,9 +164,14 @@ public class MyHttpServer {
 		reader.readLine();
 		
 		// Tokens split on whitespace, so "GET /index.html HTTP/1.1" gives GET, /index.html and
-		// HTTP/1.1; a line with fewer than three tokens makes nextToken throw
-		// NoSuchElementException.
-		StringTokenizer tokenizer = new StringTokenizer(methodLine);
+		// HTTP/1.1; a missing line or one with fewer than three tokens leaves the method empty,
+		// which gets a 400.
+		StringTokenizer tokenizer = new StringTokenizer(methodLine == null ? "" : methodLine);
+		if (tokenizer.countTokens() < 3)
+		{
+			httpMethod = "";
+			return;
+		}
 		
 		// get the HTTP method
 		httpMethod = tokenizer.nextToken();
@@ -189,13 +194,14 @@ public class MyHttpServer {
 	private void sendResponse(String code, String responseText) throws IOException 
 	{
 		// The status line is written as given, so it must carry its own line ending;
-		// Content-Length counts the Java chars of responseText, for example 47 for the 404 page.
+		// Content-Length counts the bytes of responseText in the writer's default charset, for
+		// example 47 for the 404 page.
 		writer.write(code);
 		writer.write("Server: MyHttpServer\n");
 		writer.write("Date: " + new Date() + "\n");
 		writer.write("Content-Type: text/html\n");
 		writer.write("last-modified: " + new Date() + "\n");
-		writer.write("Content-Length: " + responseText.length() + "\n");
+		writer.write("Content-Length: " + responseText.getBytes().length + "\n");
 		writer.write("Content-Language: en-us\n");
 		writer.write("Connection: close\n");
 		writer.write("\n");  // end the HTTP header

@@ -26,8 +26,8 @@ public class MyHttpServerTest {
 
 
 	/** Sends a request line and the blank line that ends the header, exactly the two lines the
-	 *  server reads, retrying while it is not yet listening. A bare connect with no request line
-	 *  would stop the server. Returns the header (from the status line on) and the body.
+	 *  server reads, retrying while it is not yet listening. Returns the header (from the status
+	 *  line on) and the body.
 	 */
 	private static String[] request(String requestLine) throws Exception 
 	{
@@ -58,6 +58,19 @@ public class MyHttpServerTest {
 
 
 	@Test
+	public void contentLengthCountsBytesOfNonAsciiFile() throws Exception 
+	{
+		Path file = Files.writeString(Path.of("public_html/cafe-test.html"), "caf\u00e9\n");
+		try {
+			String[] response = request("GET /cafe-test.html HTTP/1.1");
+			assertTrue(response[0].contains("\nContent-Length: " + response[1].getBytes().length + "\n"));
+		} finally {
+			Files.delete(file);
+		}
+	}
+
+
+	@Test
 	public void missingFileOrPathOutsideRootGets404() throws Exception 
 	{
 		assertTrue(request("GET /missing.html HTTP/1.1")[0].startsWith("HTTP/1.0 404 Not Found\n"));
@@ -72,5 +85,15 @@ public class MyHttpServerTest {
 		assertTrue(response[0].startsWith("HTTP/1.1 400 Bad Request\nServer: "));
 		assertTrue(response[0].contains("\nContent-Length: 0\n"));
 		assertEquals("", response[1]);
+	}
+
+
+	@Test
+	public void missingOrShortRequestLineGets400AndServerGoesOn() throws Exception 
+	{
+		assertTrue(request("")[0].startsWith("HTTP/1.1 400 Bad Request\n"));
+		assertTrue(request("GET")[0].startsWith("HTTP/1.1 400 Bad Request\n"));
+		new Socket("127.0.0.1", 80).close();
+		assertTrue(request("GET /index.html HTTP/1.1")[0].startsWith("HTTP/1.1 200 OK\n"));
 	}
 }
